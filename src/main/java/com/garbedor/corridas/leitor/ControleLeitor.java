@@ -145,7 +145,7 @@ public abstract class ControleLeitor {
         // For example, enabled but not running gives caiu true and logs "LIGADO MAS PARADO";
         // disabled in Settings gives caiu false and logs "DESLIGADO".
         CrashLog.registrarLinha(ctx, "vigia: leitor encontrado " + (caiu ? "LIGADO MAS PARADO" : "DESLIGADO")
-                + (app.fare.PowerState.isPowerSaveActive(ctx) ? " (economia de bateria ainda ativa)" : ""));
+                + (app.fare.PowerState.isBatterySaverOn(ctx) ? " (economia de bateria ainda ativa)" : ""));
         if (areNotificationsEnabled(ctx)) showReaderOffNotification(ctx, caiu);
     }
 

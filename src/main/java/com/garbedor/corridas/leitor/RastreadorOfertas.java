@@ -35,7 +35,7 @@ public final class RastreadorOfertas {
 
     private static boolean temValor(Oferta oferta) {
         // An offer has a pickup leg when its minutes or its km are positive.
-        return oferta.minutosBusca > 0 || oferta.kmBusca.signum() > 0;
+        return oferta.buscaMin > 0 || oferta.buscaKm.signum() > 0;
     }
 
     private boolean duplicataRecente(String codigo, Oferta oferta, long agora) {
@@ -50,7 +50,7 @@ public final class RastreadorOfertas {
             if (!instante.origem.equals(codigo)) continue;
             Oferta anterior = instante.oferta;
             if (!temValor(anterior) || anterior.valor.compareTo(oferta.valor) != 0) continue;
-            if (mesmoValor(oferta.kmViagem, oferta.minutosViagem, anterior.kmViagem, anterior.minutosViagem) || mesmoValor(oferta.kmViagem, oferta.minutosViagem, anterior.kmBusca, anterior.minutosBusca)) return true;
+            if (mesmoValor(oferta.viagemKm, oferta.viagemMin, anterior.viagemKm, anterior.viagemMin) || mesmoValor(oferta.viagemKm, oferta.viagemMin, anterior.buscaKm, anterior.buscaMin)) return true;
         }
         return false;
     }
@@ -68,7 +68,7 @@ public final class RastreadorOfertas {
         return minimo;
     }
 
-    public List removerExpiradas(long agora) {
+    public List<OfertaExpirada> removerExpiradas(long agora) {
         List recusadas = new ArrayList();
         Iterator origens = ofertas.values().iterator();
         while (origens.hasNext()) {

@@ -300,7 +300,7 @@ public abstract class SessionTrace {
         // Eight-second connect and read timeouts turn a stalled server into an IOException instead
         // of blocking the single worker indefinitely.
         HttpURLConnection conexao = (HttpURLConnection)
-                new URL("https://servidor.example/api/v1" + caminho).openConnection();
+                new URL(System.getProperty("leitor.servidor", "https://servidor.example/api/v1") + caminho).openConnection();
         try {
             conexao.setConnectTimeout(8000);
             conexao.setReadTimeout(8000);

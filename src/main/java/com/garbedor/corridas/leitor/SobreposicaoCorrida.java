@@ -73,7 +73,7 @@ final class SobreposicaoCorrida {
         return new java.text.DecimalFormat("#,##0.0", java.text.DecimalFormatSymbols.getInstance(LOCALE_BR)).format(valor);
     }
 
-    private View montarCartao(Oferta oferta, AvaliadorOferta.Avaliacao avaliacao) {
+    private View montarCartao(Oferta oferta, OfferAnalyzer.Avaliacao avaliacao) {
         AccessibilityService contexto = servico;
         LinearLayout card = new LinearLayout(contexto);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -112,7 +112,7 @@ final class SobreposicaoCorrida {
 
         // Shows the raw offer price and pickup plus trip minutes next to the evaluated distance.
         TextView detalhe = criarTexto(contexto,
-                "oferta " + formatarReais(oferta.valor) + " · " + formatarKm(avaliacao.kmTotais) + " km · " + (oferta.minutosBusca + oferta.minutosViagem) + " min   —   MobAI · toque para fechar",
+                "oferta " + formatarReais(oferta.valor) + " · " + formatarKm(avaliacao.totalKm) + " km · " + (oferta.buscaMin + oferta.viagemMin) + " min   —   MobAI · toque para fechar",
                 12, Color.parseColor("#9BA0AC"), false);
         card.addView(detalhe);
         // A tap anywhere on the card removes it; FLAG_NOT_FOCUSABLE does not block touches.
@@ -158,7 +158,7 @@ final class SobreposicaoCorrida {
         }
     }
 
-    void mostrar(Oferta oferta, AvaliadorOferta.Avaliacao avaliacao) {
+    void mostrar(Oferta oferta, OfferAnalyzer.Avaliacao avaliacao) {
         // Everything runs later on the main thread, so callers may call mostrar from any thread.
         handler.post(() -> {
             remover();

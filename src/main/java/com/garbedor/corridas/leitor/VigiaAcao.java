@@ -18,8 +18,8 @@ public class VigiaAcao extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         if ("com.garbedor.corridas.leitor.NAO_AVISAR".equals(intent.getAction())) {
-            WatchdogManager.stopWatching(context);
-            RegistroDiagnostico.registrarLinha(context,
+            ControleLeitor.stopWatching(context);
+            CrashLog.registrarLinha(context,
                     "motorista desligou os avisos de leitor desligado");
         }
     }

@@ -16,9 +16,9 @@ public class VigiaService extends JobService {
     @Override
     public boolean onStartJob(JobParameters parametros) {
         try {
-            WatchdogManager.checkReaderState(this);
+            ControleLeitor.checkReaderState(this);
         } catch (RuntimeException falha) {
-            RegistroDiagnostico.registrarErro(this, "vigia", falha);
+            CrashLog.registrarErro(this, "vigia", falha);
         }
         // trabalho curto e sincronico: nada a terminar em background
         return false;

@@ -39,7 +39,7 @@ final class WindowScan {
 
         /** Os textos lidos, entregues ao leitor de ofertas. */
         final List textos = new ArrayList();
-        final List colagem = new ArrayList();
+        final List identificadores = new ArrayList();
     }
 
     /** Quantas janelas a varredura viu. */
@@ -174,7 +174,7 @@ final class WindowScan {
         return nos.isEmpty();
     }
 
-    Map getNos() {
+    Map<String, InfoNo> getNos() {
         return nos;
     }
 

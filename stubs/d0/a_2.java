@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the Play services client library: the proxy of the client telemetry service over its
+ * binder. W sends the data in one one-way transaction under the service's descriptor.
+ */
+package d0;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import b0.r_2;
+
+public class a_2 implements IInterface {
+    static final String DESCRITOR = "com.google.android.gms.common.internal.service.IClientTelemetryService";
+
+    private final IBinder binder;
+
+    public a_2(IBinder binder) {
+        this.binder = binder;
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return binder;
+    }
+
+    public void W(r_2 data) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeInterfaceToken(DESCRITOR);
+            data.writeToParcel(parcel, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
+        } catch (RemoteException erro) {
+            throw new IllegalStateException("serviço de telemetria fora do ar", erro);
+        } finally {
+            parcel.recycle();
+        }
+    }
+}
