@@ -88,7 +88,10 @@ final class Telas {
         List<String> textos = new ArrayList<>();
         WindowManager janelas = (WindowManager) leitor.getSystemService(LeitorService.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(janelas)).getViews()) {
-            textos.addAll(textosVisiveis(view));
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) {
+                textos.addAll(textosVisiveis(view));
+            }
         }
         return textos;
     }

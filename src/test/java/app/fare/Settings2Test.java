@@ -1,0 +1,39 @@
+package app.fare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Settings2Test {
+
+    @Test
+    public void linkComTodosOsValoresESalvoELido() {
+        Settings2 lido = Settings2.fromUri(Uri.parse("leitor://ajustes?e=0.5&d=0.3&km=2&h=30.5&m=-10&v=meu%20carro"), 77);
+        Application app = RuntimeEnvironment.getApplication();
+        lido.save(app);
+        Settings2 carregado = Settings2.load(app);
+        assertEquals(new BigDecimal("0.5"), carregado.minPerKm);
+        assertEquals(new BigDecimal("0.3"), carregado.minPerMinute);
+        assertEquals(new BigDecimal("2"), carregado.pricePerKm);
+        assertEquals(new BigDecimal("30.5"), carregado.pricePerHour);
+        assertEquals(new BigDecimal("-10"), carregado.minimumFare);
+        assertEquals("meu carro", carregado.note);
+        assertEquals(77, carregado.savedAt);
+    }
+
+    @Test
+    public void umValorForaDoLimiteDaNull() {
+        assertNull(Settings2.fromUri(Uri.parse("leitor://ajustes?e=0.5&d=0.3&km=51&h=30&m=20"), 0));
+    }
+}
