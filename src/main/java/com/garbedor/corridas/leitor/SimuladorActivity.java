@@ -133,6 +133,8 @@ public class SimuladorActivity extends Activity {
     @Override
     protected void onCreate(Bundle estadoSalvo) {
         super.onCreate(estadoSalvo);
+        // Abrir o app rearma o vigia, se o leitor já foi ligado alguma vez.
+        ControleLeitor.rescheduleOnOpen(this);
         setTitle("Ofertas de exemplo");
 
         LinearLayout tela = new LinearLayout(this);

@@ -2,6 +2,7 @@ package com.garbedor.corridas.leitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +48,18 @@ public class VigiaTest {
         assertEquals(0, shadowOf(avisos).getAllNotifications().size());
         assertTrue(CrashLog.getLinhas(app).get(0).toString()
                 .endsWith("motorista desligou os avisos de leitor desligado"));
+    }
+
+    @Test
+    public void abrirOAppRearmaOVigiaSoDepoisDeOLeitorTerSidoLigado() {
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        Robolectric.buildActivity(SimuladorActivity.class).setup();
+        assertNull(jobs.getPendingJob(4201));
+
+        ControleLeitor.startWatching(app);
+        jobs.cancelAll();
+        Robolectric.buildActivity(SimuladorActivity.class).setup();
+        assertTrue(jobs.getPendingJob(4201).isPersisted());
     }
 }
