@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ServidorLeitor {
     /** Código de pareamento → conta. */
@@ -64,13 +65,7 @@ public final class ServidorLeitor {
 
     /** As ofertas recebidas para a conta, cada uma com os campos que o aparelho mandou. */
     public List<Map<String, String>> ofertasDa(String conta) {
-        List<Map<String, String>> lista = ofertas.get(conta);
-        if (lista == null) {
-            return new ArrayList<>();
-        }
-        synchronized (lista) {
-            return new ArrayList<>(lista);
-        }
+        return new ArrayList<>(ofertas.getOrDefault(conta, List.of()));
     }
 
     private void atender(HttpExchange troca) throws IOException {
@@ -100,10 +95,7 @@ public final class ServidorLeitor {
                     responder(troca, 401, "{\"detail\":\"Aparelho não pareado.\"}");
                     return;
                 }
-                List<Map<String, String>> lista = ofertas.computeIfAbsent(conta, c -> new ArrayList<>());
-                synchronized (lista) {
-                    lista.add(corpo);
-                }
+                ofertas.computeIfAbsent(conta, c -> new CopyOnWriteArrayList<>()).add(corpo);
                 System.out.println("oferta de " + conta + ": " + corpo.get("id") + " " + corpo.get("status")
                         + " " + corpo.get("plataforma") + " R$ " + corpo.get("valor")
                         + " busca " + corpo.get("busca_min") + " min " + corpo.get("busca_km") + " km"
