@@ -92,7 +92,8 @@ public final class Settings2 {
     /**
      * Rejects a missing value, one longer than 12 characters, one that is not a decimal, and one
      * outside the inclusive bounds. Exponent forms such as "1E1" parse and are then bounded like
-     * any other value.
+     * any other value, and one with more than 12 decimal places, which save would write out in
+     * full, is rejected.
      */
     private static BigDecimal readBounded(Uri uri, String key, String min, String max) {
         String value = uri.getQueryParameter(key);
@@ -103,6 +104,7 @@ public final class Settings2 {
             BigDecimal decimal = new BigDecimal(value);
             return decimal.compareTo(new BigDecimal(min)) < 0
                             || decimal.compareTo(new BigDecimal(max)) > 0
+                            || decimal.scale() > 12
                     ? null
                     : decimal;
         } catch (NumberFormatException ignored) {

@@ -35,5 +35,7 @@ public class Settings2Test {
     @Test
     public void umValorForaDoLimiteDaNull() {
         assertNull(Settings2.fromUri(Uri.parse("leitor://ajustes?e=0.5&d=0.3&km=51&h=30&m=20"), 0));
+        // Cabe em 12 caracteres, mas por extenso teria um bilhão de casas.
+        assertNull(Settings2.fromUri(Uri.parse("leitor://ajustes?e=1E-999999999&d=0.3&km=2&h=30&m=20"), 0));
     }
 }
