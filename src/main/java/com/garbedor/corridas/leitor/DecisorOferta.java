@@ -2,7 +2,7 @@
  * Tracks one ride offer at a time and turns the signals around it into an accepted or lost
  * verdict. iniciar opens an offer and clears the previous signals. registrarToque, registrarMapa,
  * marcarTelaAceita and registrarNotificacao record evidence. decidir or decidirAoTrocar then turn
- * that evidence into a Decisao and set textoOferta to null, so later signals are ignored until the
+ * that evidence into a Decisao and set pacoteOferta to null, so later signals are ignored until the
  * next iniciar. The static helpers compare normalised screen texts against the word lists. All
  * times are caller-supplied millisecond timestamps on one clock, and the state is mutable with no
  * synchronisation.
@@ -66,7 +66,7 @@ public final class DecisorOferta {
     /**
      * Null means no offer is being watched; almost every method checks this first.
      */
-    private String textoOferta;
+    private String pacoteOferta;
     private long mostradaEm;
     /**
      * -1 means no counted tap for this offer.
@@ -152,27 +152,27 @@ public final class DecisorOferta {
 
     /** Ha oferta e ela ja esta na tela ha pelo menos 1,5 s: vale avaliar. */
     public boolean passouTempoMinimo(long agora) {
-        return textoOferta != null && agora - mostradaEm >= 1500L;
+        return pacoteOferta != null && agora - mostradaEm >= 1500L;
     }
 
-    public boolean temOferta() { return textoOferta != null; }
+    public boolean temOferta() { return pacoteOferta != null; }
 
     public boolean registrarMapa(long agora) {
         // Only the first opening counts. Returns false when there is no offer, the map is blocked,
         // or an opening was already recorded.
-        if (textoOferta == null || mapaBloqueado || mapaAbertoEm >= 0) return false;
+        if (pacoteOferta == null || mapaBloqueado || mapaAbertoEm >= 0) return false;
         this.mapaAbertoEm = agora;
         return true;
     }
 
     public void marcarTelaAceita() {
-        if (textoOferta == null || semAceite) return;
+        if (pacoteOferta == null || semAceite) return;
         this.telaAceitaVista = true;
     }
 
     /** Comeca a acompanhar uma oferta nova, zerando os sinais da anterior. */
-    public void iniciar(String texto, long agora, boolean mapaBloqueado, boolean semAceite) {
-        this.textoOferta = texto;
+    public void iniciar(String pacote, long agora, boolean mapaBloqueado, boolean semAceite) {
+        this.pacoteOferta = pacote;
         this.mostradaEm = agora;
         this.tocouEm = -1L;
         this.tocouRecusar = false;
@@ -187,12 +187,12 @@ public final class DecisorOferta {
     public Decisao decidirAoTrocar() {
         // Taps are not consulted here: without a map opening or an accepted-ride screen, the
         // result is always PERDIDA.
-        if (textoOferta == null) return null;
+        if (pacoteOferta == null) return null;
         Decisao decisao;
         if (mapaAbertoEm >= 0) decisao = new Decisao(TipoDecisao.ACEITA, "abriu o Waze/Maps");
         else if (telaAceitaVista) decisao = new Decisao(TipoDecisao.ACEITA, "tela de corrida aceita");
         else decisao = new Decisao(TipoDecisao.PERDIDA, "chegou outra oferta");
-        this.textoOferta = null;
+        this.pacoteOferta = null;
         return decisao;
     }
 
@@ -213,13 +213,13 @@ public final class DecisorOferta {
             else decisao = new Decisao(TipoDecisao.PERDIDA, "sumiu sem sinal de aceite");
         }
         // Decidida, a oferta sai de cena: sinais posteriores nao mudam a decisao.
-        if (decisao != null) textoOferta = null;
+        if (decisao != null) pacoteOferta = null;
         return decisao;
     }
 
-    public void registrarToque(String textoDaJanela, String descricaoToque, long agora) {
-        // Taps on a window whose text differs from the tracked offer are ignored.
-        if (textoOferta == null || !textoOferta.equals(textoDaJanela)) return;
+    public void registrarToque(String pacoteDaJanela, String descricaoToque, long agora) {
+        // Taps in a package other than the tracked offer's are ignored.
+        if (pacoteOferta == null || !pacoteOferta.equals(pacoteDaJanela)) return;
         // Toques depois do tempo minimo nao contam.
         if (passouTempoMinimo(agora)) return;
         // Refusal is checked first, so a description that matches both lists counts as refusal.
@@ -238,23 +238,23 @@ public final class DecisorOferta {
     /** A mesma oferta continua na tela: reinicia a contagem de tempo dela. */
     public void atualizarExibicao(long agora) {
         // Moving mostradaEm pushes back both the 1.5 s minimum and the 25 s timeout.
-        if (textoOferta != null) mostradaEm = agora;
+        if (pacoteOferta != null) mostradaEm = agora;
     }
 
     /** Ha oferta e a tela de corrida aceita nao conta como aceite dela. */
     public boolean aguardandoAceite() {
-        return textoOferta != null && semAceite;
+        return pacoteOferta != null && semAceite;
     }
 
     /** Marca a tela de corrida aceita quando a janela da oferta atual mostra uma frase de corrida em andamento. */
-    public void registrarNotificacao(String textoOriginal, List candidatos, long agora) {
-        if (textoOferta == null || semAceite) return;
-        // Same text match as registrarToque: only the window of the current offer counts.
-        if (!textoOferta.equals(textoOriginal)) return;
+    public void registrarNotificacao(String pacote, List candidatos, long agora) {
+        if (pacoteOferta == null || semAceite) return;
+        // Same package match as registrarToque: only the window of the current offer counts.
+        if (!pacoteOferta.equals(pacote)) return;
         if (temFraseCaminho(candidatos)) telaAceitaVista = true;
     }
 
-    public String getTextoOferta() {
-        return textoOferta;
+    public String getPacoteOferta() {
+        return pacoteOferta;
     }
 }
