@@ -1,8 +1,8 @@
 /*
- * Holds five decimal limits and prices, a short note and a save time. fromUri builds them from a
- * link's query, checking each value against fixed bounds. save and load keep them in the "leitor"
- * preferences under the same keys the link uses, with "em" for the save time. load falls back to
- * defaults when a stored value cannot be parsed, and defaults gives the starting values.
+ * Holds two per-km costs and three minimums, a short note and a save time. fromUri builds them
+ * from a link's query, checking each value against fixed bounds. save and load keep them in the
+ * "leitor" preferences under the same keys the link uses, with "em" for the save time. load falls
+ * back to defaults when a stored value cannot be parsed, and defaults gives the starting values.
  */
 package app.fare;
 
@@ -17,45 +17,45 @@ public final class Settings2 {
     /**
      * The fields are final, so a change means building a new instance and calling save.
      */
-    public final BigDecimal minPerKm;
-    public final BigDecimal minPerMinute;
-    public final BigDecimal pricePerKm;
-    public final BigDecimal pricePerHour;
-    public final BigDecimal minimumFare;
+    public final BigDecimal fuelCostPerKm;
+    public final BigDecimal wearCostPerKm;
+    public final BigDecimal minValuePerKm;
+    public final BigDecimal minEarningsPerHour;
+    public final BigDecimal minNetPercent;
     public final String note;
     public final long savedAt;
 
     public Settings2(
-            BigDecimal minPerKm,
-            BigDecimal minPerMinute,
-            BigDecimal pricePerKm,
-            BigDecimal pricePerHour,
-            BigDecimal minimumFare,
+            BigDecimal fuelCostPerKm,
+            BigDecimal wearCostPerKm,
+            BigDecimal minValuePerKm,
+            BigDecimal minEarningsPerHour,
+            BigDecimal minNetPercent,
             String note,
             long savedAt) {
-        this.minPerKm = minPerKm;
-        this.minPerMinute = minPerMinute;
-        this.pricePerKm = pricePerKm;
-        this.pricePerHour = pricePerHour;
-        this.minimumFare = minimumFare;
+        this.fuelCostPerKm = fuelCostPerKm;
+        this.wearCostPerKm = wearCostPerKm;
+        this.minValuePerKm = minValuePerKm;
+        this.minEarningsPerHour = minEarningsPerHour;
+        this.minNetPercent = minNetPercent;
         this.note = note;
         this.savedAt = savedAt;
     }
 
     // Reads settings from a link's query; null unless every value is present and within its range.
     public static Settings2 fromUri(Uri uri, long savedAt) {
-        // Each key has inclusive bounds, and only minimumFare may be negative, down to -100. One
+        // Each key has inclusive bounds, and only minNetPercent may be negative, down to -100. One
         // missing or rejected value makes the whole result null.
-        BigDecimal minPerKm = readBounded(uri, "e", "0", "10");
-        BigDecimal minPerMinute = readBounded(uri, "d", "0", "10");
-        BigDecimal pricePerKm = readBounded(uri, "km", "0", "50");
-        BigDecimal pricePerHour = readBounded(uri, "h", "0", "1000");
-        BigDecimal minimumFare = readBounded(uri, "m", "-100", "100");
-        if (minPerKm == null
-                || minPerMinute == null
-                || pricePerKm == null
-                || pricePerHour == null
-                || minimumFare == null) {
+        BigDecimal fuelCostPerKm = readBounded(uri, "e", "0", "10");
+        BigDecimal wearCostPerKm = readBounded(uri, "d", "0", "10");
+        BigDecimal minValuePerKm = readBounded(uri, "km", "0", "50");
+        BigDecimal minEarningsPerHour = readBounded(uri, "h", "0", "1000");
+        BigDecimal minNetPercent = readBounded(uri, "m", "-100", "100");
+        if (fuelCostPerKm == null
+                || wearCostPerKm == null
+                || minValuePerKm == null
+                || minEarningsPerHour == null
+                || minNetPercent == null) {
             return null;
         }
         // The note is optional: a missing note becomes empty, and a longer one is cut to its first
@@ -67,7 +67,8 @@ public final class Settings2 {
         if (note.length() > 60) {
             note = note.substring(0, 60);
         }
-        return new Settings2(minPerKm, minPerMinute, pricePerKm, pricePerHour, minimumFare, note, savedAt);
+        return new Settings2(
+                fuelCostPerKm, wearCostPerKm, minValuePerKm, minEarningsPerHour, minNetPercent, note, savedAt);
     }
 
     public static Settings2 load(Context context) {
@@ -77,11 +78,11 @@ public final class Settings2 {
         Settings2 defaults = defaults();
         try {
             return new Settings2(
-                    new BigDecimal(prefs.getString("e", defaults.minPerKm.toPlainString())),
-                    new BigDecimal(prefs.getString("d", defaults.minPerMinute.toPlainString())),
-                    new BigDecimal(prefs.getString("km", defaults.pricePerKm.toPlainString())),
-                    new BigDecimal(prefs.getString("h", defaults.pricePerHour.toPlainString())),
-                    new BigDecimal(prefs.getString("m", defaults.minimumFare.toPlainString())),
+                    new BigDecimal(prefs.getString("e", defaults.fuelCostPerKm.toPlainString())),
+                    new BigDecimal(prefs.getString("d", defaults.wearCostPerKm.toPlainString())),
+                    new BigDecimal(prefs.getString("km", defaults.minValuePerKm.toPlainString())),
+                    new BigDecimal(prefs.getString("h", defaults.minEarningsPerHour.toPlainString())),
+                    new BigDecimal(prefs.getString("m", defaults.minNetPercent.toPlainString())),
                     prefs.getString("v", ""),
                     prefs.getLong("em", 0));
         } catch (NumberFormatException ignored) {
@@ -133,11 +134,11 @@ public final class Settings2 {
     public void save(Context context) {
         context.getSharedPreferences("leitor", Context.MODE_PRIVATE)
                 .edit()
-                .putString("e", minPerKm.toPlainString())
-                .putString("d", minPerMinute.toPlainString())
-                .putString("km", pricePerKm.toPlainString())
-                .putString("h", pricePerHour.toPlainString())
-                .putString("m", minimumFare.toPlainString())
+                .putString("e", fuelCostPerKm.toPlainString())
+                .putString("d", wearCostPerKm.toPlainString())
+                .putString("km", minValuePerKm.toPlainString())
+                .putString("h", minEarningsPerHour.toPlainString())
+                .putString("m", minNetPercent.toPlainString())
                 .putString("v", note)
                 .putLong("em", savedAt)
                 .apply();

@@ -23,11 +23,11 @@ public class Settings2Test {
         Application app = RuntimeEnvironment.getApplication();
         lido.save(app);
         Settings2 carregado = Settings2.load(app);
-        assertEquals(new BigDecimal("0.5"), carregado.minPerKm);
-        assertEquals(new BigDecimal("0.3"), carregado.minPerMinute);
-        assertEquals(new BigDecimal("2"), carregado.pricePerKm);
-        assertEquals(new BigDecimal("30.5"), carregado.pricePerHour);
-        assertEquals(new BigDecimal("-10"), carregado.minimumFare);
+        assertEquals(new BigDecimal("0.5"), carregado.fuelCostPerKm);
+        assertEquals(new BigDecimal("0.3"), carregado.wearCostPerKm);
+        assertEquals(new BigDecimal("2"), carregado.minValuePerKm);
+        assertEquals(new BigDecimal("30.5"), carregado.minEarningsPerHour);
+        assertEquals(new BigDecimal("-10"), carregado.minNetPercent);
         assertEquals("meu carro", carregado.note);
         assertEquals(77, carregado.savedAt);
     }

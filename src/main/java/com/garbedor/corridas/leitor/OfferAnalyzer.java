@@ -56,8 +56,8 @@ public abstract class OfferAnalyzer {
         BigDecimal minutosTotais = new BigDecimal(oferta.viagemMin + oferta.buscaMin);
 
         // Os dois custos por km são arredondados um a um antes da soma.
-        BigDecimal custoCombustivel = arredondar2(multiplicar(totalKm, perfil.minPerKm));
-        BigDecimal custoDesgaste = arredondar2(multiplicar(totalKm, perfil.minPerMinute));
+        BigDecimal custoCombustivel = arredondar2(multiplicar(totalKm, perfil.fuelCostPerKm));
+        BigDecimal custoDesgaste = arredondar2(multiplicar(totalKm, perfil.wearCostPerKm));
         BigDecimal custoTotal = arredondar2(custoCombustivel.add(custoDesgaste, CONTEXTO));
         BigDecimal ganhoLiquido = arredondar2(oferta.valor.subtract(custoTotal, CONTEXTO));
 
@@ -73,9 +73,9 @@ public abstract class OfferAnalyzer {
         percentual = percentual.max(MINIMO);
 
         int atendidos = 0;
-        if (valorPorKm.compareTo(perfil.pricePerKm) >= 0) atendidos++;
-        if (ganhoPorHora.compareTo(perfil.pricePerHour) >= 0) atendidos++;
-        if (percentual.compareTo(perfil.minimumFare) >= 0) atendidos++;
+        if (valorPorKm.compareTo(perfil.minValuePerKm) >= 0) atendidos++;
+        if (ganhoPorHora.compareTo(perfil.minEarningsPerHour) >= 0) atendidos++;
+        if (percentual.compareTo(perfil.minNetPercent) >= 0) atendidos++;
 
         String tipo;
         // A net of zero or less is always RECUSAR, even with all three minimums met; otherwise 3,
