@@ -60,7 +60,7 @@ public abstract class OfferParser {
     /**
      * Matches the same pair written distance first: km in group 1, meters in group 2, then hours
      * and minutes in groups 3–4 or minutes alone in group 5, the indexes parseOffer passes to
-     * rateFrom and durationMinutes.
+     * kmFrom and durationMinutes.
      */
     private static final Pattern distanceThenTimePattern = Pattern.compile(
             "(?<![\\d.,])(?:(\\d{1,3}(?:[.,]\\d{1,2})?)\\s*(?:kms?|quil[ôóo]metros?)(?!\\p{L})|"
@@ -95,7 +95,7 @@ public abstract class OfferParser {
      * without minutes may hold.
      */
     private static final BigDecimal maxSpeed = new BigDecimal(150);
-    private static final BigDecimal one = BigDecimal.ONE;
+    private static final BigDecimal minSpeed = BigDecimal.ONE;
     private static final BigDecimal halfUnit = new BigDecimal("0.5");
 
     // a rate written "R$ 3,00 / km" or "R$ 3,00 por km"
@@ -163,7 +163,7 @@ public abstract class OfferParser {
     }
 
     // a distance in km, written in kilometers or in meters
-    private static BigDecimal rateFrom(Matcher matcher, int start) {
+    private static BigDecimal kmFrom(Matcher matcher, int start) {
         // Reads km at the given group with a comma turned into a dot, so "5,5" gives 5.5;
         // otherwise it divides the meter group after it by 1000, so "800" gives 0.8. Division by
         // 1000 always terminates, so no rounding is needed.
@@ -221,7 +221,7 @@ public abstract class OfferParser {
         Matcher matcher = timeThenDistancePattern.matcher(text);
         while (matcher.find()) {
             // In this pattern groups 1–3 are the duration and groups 4–5 the distance.
-            rates.add(new Rate(matcher.start(), durationMinutes(matcher, 1), rateFrom(matcher, 4)));
+            rates.add(new Rate(matcher.start(), durationMinutes(matcher, 1), kmFrom(matcher, 4)));
             rateSpans.add(new int[] {matcher.start(), matcher.end()});
         }
         matcher = distanceThenTimePattern.matcher(text);
@@ -229,7 +229,7 @@ public abstract class OfferParser {
             if (overlapsAny(rateSpans, matcher.start(), matcher.end())) {
                 continue;
             }
-            rates.add(new Rate(matcher.start(), durationMinutes(matcher, 3), rateFrom(matcher, 1)));
+            rates.add(new Rate(matcher.start(), durationMinutes(matcher, 3), kmFrom(matcher, 1)));
         }
         if (rates.isEmpty()) {
             return null;
@@ -238,30 +238,30 @@ public abstract class OfferParser {
         // trip and the primary pair.
         rates.sort((a, b) -> Integer.compare(a.start, b.start));
 
-        List<Rate> trip = new ArrayList<>();
+        List<Rate> uniqueRates = new ArrayList<>();
         // Pairs with equal minutes and equal distance are kept once, at their first position.
         // Distances are compared by value, so 5.0 equals 5.
         for (Rate rate : rates) {
             boolean duplicate = false;
-            for (Rate known : trip) {
+            for (Rate known : uniqueRates) {
                 if (known.minutes == rate.minutes && known.km.compareTo(rate.km) == 0) {
                     duplicate = true;
                 }
             }
             if (!duplicate) {
-                trip.add(rate);
+                uniqueRates.add(rate);
             }
         }
         Rate leg;
-        Rate trip2;
+        Rate trip;
         // With one pair, that pair is the trip and the leg is null; with three or more, pairs
         // after the second are ignored.
-        if (trip.size() >= 2) {
+        if (uniqueRates.size() >= 2) {
             // with two pairs, the first one is kept apart from the main one
-            leg = trip.get(0);
-            trip2 = trip.get(1);
+            leg = uniqueRates.get(0);
+            trip = uniqueRates.get(1);
         } else {
-            trip2 = trip.get(0);
+            trip = uniqueRates.get(0);
             leg = null;
         }
         List<Fare> fares = new ArrayList<>();
@@ -289,7 +289,7 @@ public abstract class OfferParser {
         }
         // The leg's distance is added to the trip's, so a 2 km leg and a 10 km trip give 12 km for
         // rate matching.
-        BigDecimal tripKm = trip2.km.add(leg == null ? BigDecimal.ZERO : leg.km);
+        BigDecimal tripKm = trip.km.add(leg == null ? BigDecimal.ZERO : leg.km);
         // per-km rates written on the card
         List<BigDecimal> kmRates = new ArrayList<>();
         matcher = perKmPattern.matcher(text);
@@ -300,24 +300,22 @@ public abstract class OfferParser {
         // else those not superseded
         List<Fare> matchingRate = new ArrayList<>();
         List<Fare> filtered = new ArrayList<>();
-        List<Fare> matchingRateUnhinted = new ArrayList<>();
+        List<Fare> matchingRateNotSuperseded = new ArrayList<>();
         for (Fare fare : found) {
-            // Here hinted is true when the fare is not superseded by a larger nearby price. This
-            // differs from the Fare field of the same name, which marks an inclusion marker.
-            boolean hinted = !isSuperseded(text, fare, found);
-            boolean matchesRate = matchesAnyRate(fare.price, kmRates, tripKm, trip2.km);
+            boolean notSuperseded = !isSuperseded(text, fare, found);
+            boolean matchesRate = matchesAnyRate(fare.price, kmRates, tripKm, trip.km);
             if (matchesRate) {
                 matchingRate.add(fare);
             }
-            if (matchesRate && hinted) {
-                matchingRateUnhinted.add(fare);
+            if (matchesRate && notSuperseded) {
+                matchingRateNotSuperseded.add(fare);
             }
-            if (hinted) {
+            if (notSuperseded) {
                 filtered.add(fare);
             }
         }
-        if (!matchingRateUnhinted.isEmpty()) {
-            filtered = matchingRateUnhinted;
+        if (!matchingRateNotSuperseded.isEmpty()) {
+            filtered = matchingRateNotSuperseded;
         } else if (matchingRate.isEmpty()) {
             filtered = filtered.isEmpty() ? matchingRate : filtered;
         } else {
@@ -325,7 +323,7 @@ public abstract class OfferParser {
         }
         // Closeness is measured from the first pair in reading order, which is the leg when there
         // are two pairs.
-        Rate primary = trip.get(0);
+        Rate primary = uniqueRates.get(0);
         int best = Integer.MAX_VALUE;
         BigDecimal bestPrice = null;
         for (Fare fare : filtered) {
@@ -343,12 +341,12 @@ public abstract class OfferParser {
         }
         // These checks run after the price is chosen, so a price can be found and the result still
         // be null.
-        if (trip2.minutes <= 0 || trip2.km.signum() <= 0 || !isPlausibleRate(trip2)
+        if (trip.minutes <= 0 || trip.km.signum() <= 0 || !isPlausibleRate(trip)
                 || (leg != null && !isPlausibleRate(leg))) {
             return null;
         }
         return new Oferta(bestPrice, leg == null ? BigDecimal.ZERO : leg.km,
-                leg == null ? 0 : leg.minutes, trip2.km, trip2.minutes);
+                leg == null ? 0 : leg.minutes, trip.km, trip.minutes);
     }
 
     /**
@@ -368,11 +366,11 @@ public abstract class OfferParser {
     private static boolean isSuperseded(String text, Fare fare, List<Fare> found) {
         // Only a fare with an inclusion marker can be superseded. The superseding fare must have
         // no marker, start earlier and cost more.
-        if (!fare.hinted) {
+        if (!fare.included) {
             return false;
         }
         for (Fare other : found) {
-            if (other.hinted || other.start >= fare.start || other.price.compareTo(fare.price) <= 0) {
+            if (other.included || other.start >= fare.start || other.price.compareTo(fare.price) <= 0) {
                 continue;
             }
             // Counts line breaks between the two starts, and each chunk ends with one. "R$ 30,00"
@@ -404,7 +402,7 @@ public abstract class OfferParser {
         if (km.compareTo(maxSpeed.multiply(minutes)) > 0) {
             return false;
         }
-        return rate.km.signum() == 0 || km.compareTo(one.multiply(minutes)) >= 0;
+        return rate.km.signum() == 0 || km.compareTo(minSpeed.multiply(minutes)) >= 0;
     }
 
     // "22 reais e 68 centavos": the cents are added to a whole amount
@@ -455,18 +453,18 @@ public abstract class OfferParser {
     }
 
     /**
-     * A price found in the joined text; hinted is true when isIncluded found an inclusion marker
+     * A price found in the joined text; included is true when isIncluded found an inclusion marker
      * beside it.
      */
     private static final class Fare {
         final int start;
         final BigDecimal price;
-        final boolean hinted;
+        final boolean included;
 
-        Fare(int start, BigDecimal price, boolean hinted) {
+        Fare(int start, BigDecimal price, boolean included) {
             this.start = start;
             this.price = price;
-            this.hinted = hinted;
+            this.included = included;
         }
     }
 }
