@@ -121,14 +121,14 @@ public abstract class DebugLog {
     }
 
     /**
-     * Returns false for empty text, for an address line, for text over 25 characters, and for text
-     * with a digit, "@" or "$". A single word passes only when stopLine is true. With several
+     * Returns false for empty text, for an editable field, for text over 25 characters, and for
+     * text with a digit, "@" or "$". A single word passes only when it is clickable. With several
      * words, any word after the first that starts with a capital rules it out, so "ponto central"
      * passes and "Ponto Central" does not.
      */
-    public static boolean looksLikeName(String value, boolean stopLine, boolean addressLine) {
+    public static boolean looksLikeName(String value, boolean clickable, boolean editable) {
         String text = value == null ? null : value.trim();
-        if (text == null || text.isEmpty() || addressLine) {
+        if (text == null || text.isEmpty() || editable) {
             return false;
         }
         if (text.length() > 25) {
@@ -140,7 +140,7 @@ public abstract class DebugLog {
         String[] words = text.split("\\s+");
         if (words.length == 1) {
             // a single word counts only when the caller allows it
-            return stopLine;
+            return clickable;
         }
         for (int index = 1; index < words.length; index++) {
             if (Character.isUpperCase(words[index].codePointAt(0))) {
