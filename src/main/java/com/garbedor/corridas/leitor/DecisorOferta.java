@@ -120,19 +120,17 @@ public final class DecisorOferta {
     }
 
     /** True se algum dos textos contem "aceitar". */
-    public static boolean temAceite(List textos) {
-        // The list is raw, so each element must be a String or the cast throws ClassCastException;
-        // null elements normalise to "" and never match.
-        for (Object texto : textos) {
-            if (contemTrecho((String) texto, PALAVRAS_ACEITAR)) return true;
+    public static boolean temAceite(List<String> textos) {
+        // Null elements normalise to "" and never match.
+        for (String texto : textos) {
+            if (contemTrecho(texto, PALAVRAS_ACEITAR)) return true;
         }
         return false;
     }
 
     /** True se algum dos textos mostra uma frase de corrida em andamento. */
-    public static boolean temFraseCaminho(List textos) {
-        for (Object textoObj : textos) {
-            String texto = (String) textoObj;
+    public static boolean temFraseCaminho(List<String> textos) {
+        for (String texto : textos) {
             if (contemTrecho(texto, FRASES_CAMINHO)) return true;
             // as frases de encontro so valem no inicio do texto
             String normalizado = normaliza(texto);
@@ -247,7 +245,7 @@ public final class DecisorOferta {
     }
 
     /** Marca a tela de corrida aceita quando a janela da oferta atual mostra uma frase de corrida em andamento. */
-    public void registrarNotificacao(String pacote, List candidatos, long agora) {
+    public void registrarNotificacao(String pacote, List<String> candidatos, long agora) {
         if (pacoteOferta == null || semAceite) return;
         // Same package match as registrarToque: only the window of the current offer counts.
         if (!pacoteOferta.equals(pacote)) return;

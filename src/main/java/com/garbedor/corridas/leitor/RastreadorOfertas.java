@@ -28,12 +28,12 @@ public final class RastreadorOfertas {
      */
     private final Map<String, Rastreio> ofertas = new LinkedHashMap<>();
 
-    private static boolean mesmoValor(BigDecimal valor, int minutos, BigDecimal outroValor, int outroMinutos) {
+    private static boolean mesmoTrecho(BigDecimal km, int minutos, BigDecimal outroKm, int outroMinutos) {
         // BigDecimal compareTo ignores scale, so 20.0 equals 20.00.
-        return minutos == outroMinutos && valor.compareTo(outroValor) == 0;
+        return minutos == outroMinutos && km.compareTo(outroKm) == 0;
     }
 
-    private static boolean temValor(Oferta oferta) {
+    private static boolean temBusca(Oferta oferta) {
         // An offer has a pickup leg when its minutes or its km are positive.
         return oferta.buscaMin > 0 || oferta.buscaKm.signum() > 0;
     }
@@ -44,13 +44,13 @@ public final class RastreadorOfertas {
         // and its trip or pickup leg equals this offer's trip leg. For example, a previous reading
         // at 20 with pickup 3 min/1.0 km and trip 10 min/4.0 km makes a new reading at 20, with no
         // pickup and trip 10 min/4.0 km, a duplicate.
-        if (temValor(oferta)) return false;
+        if (temBusca(oferta)) return false;
         for (Rastreio instante : ofertas.values()) {
             if (agora - instante.ultimaVez > ATRASO_RECUSADA_MS) continue;
             if (!instante.origem.equals(codigo)) continue;
             Oferta anterior = instante.oferta;
-            if (!temValor(anterior) || anterior.valor.compareTo(oferta.valor) != 0) continue;
-            if (mesmoValor(oferta.viagemKm, oferta.viagemMin, anterior.viagemKm, anterior.viagemMin) || mesmoValor(oferta.viagemKm, oferta.viagemMin, anterior.buscaKm, anterior.buscaMin)) return true;
+            if (!temBusca(anterior) || anterior.valor.compareTo(oferta.valor) != 0) continue;
+            if (mesmoTrecho(oferta.viagemKm, oferta.viagemMin, anterior.viagemKm, anterior.viagemMin) || mesmoTrecho(oferta.viagemKm, oferta.viagemMin, anterior.buscaKm, anterior.buscaMin)) return true;
         }
         return false;
     }
@@ -69,10 +69,10 @@ public final class RastreadorOfertas {
     }
 
     public List<OfertaExpirada> removerExpiradas(long agora) {
-        List recusadas = new ArrayList();
-        Iterator origens = ofertas.values().iterator();
+        List<OfertaExpirada> recusadas = new ArrayList<>();
+        Iterator<Rastreio> origens = ofertas.values().iterator();
         while (origens.hasNext()) {
-            Rastreio instante = (Rastreio) origens.next();
+            Rastreio instante = origens.next();
             if (agora - instante.ultimaVez > ATRASO_RECUSADA_MS) {
                 // The reported origem is the offer's chave without the source code; the duration
                 // runs from the first reading to the last.

@@ -57,7 +57,7 @@ public final class RideTracker {
     /**
      * Maps each chaveOferta string to its Entrada.
      */
-    private final Map entradas = new HashMap();
+    private final Map<String, Entrada> entradas = new HashMap<>();
 
     /** Chave da memória: plataforma e valor, sem zeros à direita. */
     private static String chaveOferta(String plataforma, BigDecimal valor) {
@@ -68,7 +68,7 @@ public final class RideTracker {
 
     /** Marca a oferta para que {@link #removerNaoEncerrada} não a tire. */
     public void marcarEncerrada(String plataforma, Oferta oferta) {
-        Entrada entrada = (Entrada) entradas.get(chaveOferta(plataforma, oferta.valor));
+        Entrada entrada = entradas.get(chaveOferta(plataforma, oferta.valor));
         // Offers never registered, or already purged, are ignored.
         if (entrada != null) entrada.encerrada = true;
     }
@@ -77,7 +77,7 @@ public final class RideTracker {
      * Classifica a leitura atual e renova o prazo da oferta guardada.
      */
     public Situacao classificar(String plataforma, Oferta oferta, long agora) {
-        Entrada entrada = (Entrada) entradas.get(chaveOferta(plataforma, oferta.valor));
+        Entrada entrada = entradas.get(chaveOferta(plataforma, oferta.valor));
         // An expired entry reports NOVA but stays in the map until registrar purges or overwrites
         // it.
         if (entrada == null || agora > entrada.expiraEm) return Situacao.NOVA;
@@ -103,9 +103,9 @@ public final class RideTracker {
      * que estava na tela naquele momento. As entradas vencidas saem antes.
      */
     public void registrar(String plataforma, Oferta oferta, long agora) {
-        Iterator iterator = entradas.values().iterator();
+        Iterator<Entrada> iterator = entradas.values().iterator();
         while (iterator.hasNext()) {
-            if (agora > ((Entrada) iterator.next()).expiraEm) {
+            if (agora > iterator.next().expiraEm) {
                 iterator.remove();
             }
         }
@@ -124,7 +124,7 @@ public final class RideTracker {
     public void removerNaoEncerrada(String plataforma, Oferta oferta) {
         if (plataforma == null || oferta == null) return;
         String chave = chaveOferta(plataforma, oferta.valor);
-        Entrada entrada = (Entrada) entradas.get(chave);
+        Entrada entrada = entradas.get(chave);
         if (entrada != null && !entrada.encerrada) entradas.remove(chave);
     }
 

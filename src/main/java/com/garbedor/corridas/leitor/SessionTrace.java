@@ -53,7 +53,7 @@ public abstract class SessionTrace {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /** Ofertas à espera de envio: cada item é {oferta em JSON, instante da leitura}. */
-    private static final ArrayDeque fila = new ArrayDeque<>();
+    private static final ArrayDeque<Object[]> fila = new ArrayDeque<>();
 
     /** Resposta do pareamento ou da consulta de conta. */
     public interface ResultadoParear {
@@ -218,7 +218,7 @@ public abstract class SessionTrace {
             synchronized (fila) {
                 // The head is peeked, not removed, so an item whose send fails stays in front for
                 // the next drain.
-                item = (Object[]) fila.peekFirst();
+                item = fila.peekFirst();
             }
             if (item == null) {
                 return;

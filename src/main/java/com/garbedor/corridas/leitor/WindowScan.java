@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Resultado de uma varredura da tela: o que cada candidata entregou, por
@@ -38,8 +37,8 @@ final class WindowScan {
         boolean appLento;
 
         /** Os textos lidos, entregues ao leitor de ofertas. */
-        final List textos = new ArrayList();
-        final List identificadores = new ArrayList();
+        final List<String> textos = new ArrayList<>();
+        final List<String> identificadores = new ArrayList<>();
     }
 
     /** Quantas janelas a varredura viu. */
@@ -49,7 +48,7 @@ final class WindowScan {
     int semTexto;
 
     /** As candidatas, na ordem em que foram vistas. */
-    private final Map nos = new LinkedHashMap();
+    private final Map<String, InfoNo> nos = new LinkedHashMap<>();
 
     /** A candidata escolhida antes, preferida enquanto ainda entregar oferta. */
     private String escolhido;
@@ -118,7 +117,7 @@ final class WindowScan {
     InfoNo getOuCriarNo(String id) {
         // Repeated ids return the same InfoNo, so several windows reporting one candidate add up
         // in one entry.
-        InfoNo info = (InfoNo) nos.get(id);
+        InfoNo info = nos.get(id);
         if (info == null) {
             info = new InfoNo();
             nos.put(id, info);
@@ -135,26 +134,24 @@ final class WindowScan {
     String escolherNo(String preservar) {
         if (nos.isEmpty()) return null;
         // The texts of every candidate are parsed on each call.
-        ArrayList ofertas = new ArrayList();
-        for (Map.Entry entrada : (Set<Map.Entry>) nos.entrySet()) {
-            if (OfferParser.parseOffer(((InfoNo) entrada.getValue()).textos) != null) ofertas.add((String) entrada.getKey());
+        List<String> ofertas = new ArrayList<>();
+        for (Map.Entry<String, InfoNo> entrada : nos.entrySet()) {
+            if (OfferParser.parseOffer(entrada.getValue().textos) != null) ofertas.add(entrada.getKey());
         }
         // A lone candidate with an offer wins outright, whatever the earlier pick or preservar.
-        if (ofertas.size() == 1) return (String) ofertas.get(0);
+        if (ofertas.size() == 1) return ofertas.get(0);
         if (!ofertas.isEmpty()) {
-            String atual = escolhido;
             // Among several offers the earlier pick beats preservar, so the reading does not jump
             // between candidates while both show an offer.
-            if (atual != null && ofertas.contains(atual)) return escolhido;
+            if (escolhido != null && ofertas.contains(escolhido)) return escolhido;
             if (preservar != null && ofertas.contains(preservar)) return preservar;
-            return (String) ofertas.get(0);
+            return ofertas.get(0);
         }
         // With no offers the order flips: preservar comes before the earlier pick, and if neither
         // exists the first candidate seen is returned.
         if (preservar != null && nos.containsKey(preservar)) return preservar;
-        String atual = escolhido;
-        if (atual != null && nos.containsKey(atual)) return escolhido;
-        return (String) nos.keySet().iterator().next();
+        if (escolhido != null && nos.containsKey(escolhido)) return escolhido;
+        return nos.keySet().iterator().next();
     }
 
     /** Linha de registro com as contagens de janelas. */
