@@ -124,13 +124,13 @@ public abstract class ControleLeitor {
         // Registra antes as saídas de processo informadas pelo Android.
         CrashLog.registrarSaidasAndroid(ctx);
         SharedPreferences p = prefs(ctx);
-        boolean ligadoAntes = isReaderEnabled(ctx);
+        boolean ligado = isReaderEnabled(ctx);
         // True only when the service is enabled in Settings yet absent from the system's list of
         // running services.
-        boolean caiu = ligadoAntes && isReaderStopped(ctx);
+        boolean caiu = ligado && isReaderStopped(ctx);
         // Healthy state resets the warned flag so a later outage warns again; it writes only when
         // the flag is set, to avoid needless edits.
-        if (ligadoAntes && !caiu) {              // ligado e rodando: nada a dizer
+        if (ligado && !caiu) {              // ligado e rodando: nada a dizer
             if (p.getBoolean("vigia_avisou", false)) {
                 p.edit().putBoolean("vigia_avisou", false).apply();
             }
@@ -255,7 +255,7 @@ public abstract class ControleLeitor {
      * Confere se a lista de serviços ativos (separados por ':') contém exatamente
      * este componente (pacote + serviço), e não só um pedaço de texto.
      */
-    static boolean containsComponent(String listaAtivos, ComponentName ninho) {
+    static boolean containsComponent(String listaAtivos, ComponentName componente) {
         // Null or empty input means no enabled services, so the answer is false.
         if (listaAtivos == null || listaAtivos.isEmpty()) return false;
         // Splitting on ':' turns "p/.A:p/.B" into two entries, and each is compared whole, so a
@@ -264,7 +264,7 @@ public abstract class ControleLeitor {
             // unflattenFromString expands a leading dot, so "p/.A" becomes package p with class
             // p.A; malformed entries give null and are skipped.
             ComponentName cn = ComponentName.unflattenFromString(item.trim());
-            if (cn != null && cn.equals(ninho)) return true;
+            if (cn != null && cn.equals(componente)) return true;
         }
         return false;
     }

@@ -74,8 +74,7 @@ final class SobreposicaoCorrida {
     }
 
     private View montarCartao(Oferta oferta, OfferAnalyzer.Avaliacao avaliacao) {
-        AccessibilityService contexto = servico;
-        LinearLayout card = new LinearLayout(contexto);
+        LinearLayout card = new LinearLayout(servico);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(12), dp(16), dp(12));
         GradientDrawable fundo = new GradientDrawable();
@@ -86,13 +85,13 @@ final class SobreposicaoCorrida {
         fundo.setStroke(dp(2), corDaClasse(avaliacao.tipo));
         card.setBackground(fundo);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        LinearLayout topo = new LinearLayout(contexto);
+        LinearLayout topo = new LinearLayout(servico);
         topo.setGravity(Gravity.CENTER_VERTICAL);
         // Etiqueta com a classe da oferta, na cor da classe.
-        TextView tag = criarTexto(contexto, rotuloClasse(avaliacao.tipo), 15, Color.parseColor("#0A0A0B"), true);
+        TextView tag = criarTexto(servico, rotuloClasse(avaliacao.tipo), 15, Color.parseColor("#0A0A0B"), true);
         GradientDrawable tagFundo = new GradientDrawable();
         tagFundo.setColor(corDaClasse(avaliacao.tipo));
         // A radius larger than the tag height gives a pill shape.
@@ -100,18 +99,18 @@ final class SobreposicaoCorrida {
         tag.setBackground(tagFundo);
         tag.setPadding(dp(10), dp(3), dp(10), dp(3));
         topo.addView(tag);
-        TextView corrida = criarTexto(contexto, "  lucro " + formatarReais(avaliacao.ganhoLiquido), 19, Color.WHITE, true);
-        topo.addView(corrida);
+        TextView lucro = criarTexto(servico, "  lucro " + formatarReais(avaliacao.ganhoLiquido), 19, Color.WHITE, true);
+        topo.addView(lucro);
         card.addView(topo);
 
         // The margin is rounded half-up to a whole number, so 37.5 shows as "38%".
-        TextView numeros = criarTexto(contexto,
+        TextView numeros = criarTexto(servico,
                 formatarReais(avaliacao.valorPorKm) + "/km  ·  " + formatarReais(avaliacao.ganhoPorHora) + "/h  ·  margem " + avaliacao.percentual.setScale(0, java.math.RoundingMode.HALF_UP).toPlainString() + "%",
                 15, Color.parseColor("#E6E8EE"), false);
         card.addView(numeros);
 
         // Shows the raw offer price and pickup plus trip minutes next to the evaluated distance.
-        TextView detalhe = criarTexto(contexto,
+        TextView detalhe = criarTexto(servico,
                 "oferta " + formatarReais(oferta.valor) + " · " + formatarKm(avaliacao.totalKm) + " km · " + (oferta.buscaMin + oferta.viagemMin) + " min   —   MobAI · toque para fechar",
                 12, Color.parseColor("#9BA0AC"), false);
         card.addView(detalhe);
@@ -119,7 +118,7 @@ final class SobreposicaoCorrida {
         card.setOnClickListener(v -> remover());
 
         // Margem lateral em volta do cartao.
-        LinearLayout tela = new LinearLayout(contexto);
+        LinearLayout tela = new LinearLayout(servico);
         // The window spans the full width, so this wrapper provides the side margin.
         tela.setPadding(dp(12), 0, dp(12), 0);
         tela.addView(card, lp);
