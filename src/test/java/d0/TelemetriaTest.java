@@ -8,16 +8,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.robolectric.RuntimeEnvironment;
 
-import b0.r_2;
-import b0.u_2;
-import q0.f_2;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,27 +35,57 @@ public class TelemetriaTest {
     private static final String DESCRITOR = "com.google.android.gms.common.internal.service.IClientTelemetryService";
 
     @Test
-    public void dadosChegamAoServicoEATarefaConcluiComNull() {
+    public void dadosChegamAoServicoEATarefaConcluiComNull() throws RemoteException {
         List<Integer> recebidos = new ArrayList<>();
         Binder servico = new Binder() {
             @Override
             protected boolean onTransact(int codigo, Parcel dados, Parcel resposta, int flags) {
                 dados.enforceInterface(DESCRITOR);
-                recebidos.add(r_2.CREATOR.createFromParcel(dados).a);
+                recebidos.add(TelemetryData.CREATOR.createFromParcel(dados).zaa());
+                return true;
+            }
+        };
+        servico.attachInterface(null, DESCRITOR);
+        // Faz o papel do Play services: o cliente se liga ao corretor, que devolve o serviço.
+        Binder corretor = new Binder() {
+            @Override
+            protected boolean onTransact(int codigo, Parcel dados, Parcel resposta, int flags) throws RemoteException {
+                dados.enforceInterface("com.google.android.gms.common.internal.IGmsServiceBroker");
+                IBinder retorno = dados.readStrongBinder();
+                // onPostInitComplete: status 0, o binder do serviço e nenhum Bundle.
+                Parcel pronto = Parcel.obtain();
+                pronto.writeInterfaceToken("com.google.android.gms.common.internal.IGmsCallbacks");
+                pronto.writeInt(0);
+                pronto.writeStrongBinder(servico);
+                pronto.writeInt(0);
+                retorno.transact(IBinder.FIRST_CALL_TRANSACTION, pronto, Parcel.obtain(), 0);
+                resposta.writeNoException();
                 return true;
             }
         };
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.gms.common.telemetry.service.START").setPackage("com.google.android.gms"),
-                new ComponentName("com.google.android.gms", "TelemetryService"), servico);
+                new ComponentName("com.google.android.gms", "TelemetryService"), corretor);
 
-        e_2 cliente = new e_2(app, Looper.getMainLooper(), new b0.e_2(), new u_2("leitor"), null, null);
+        ConnectionCallbacks semAviso = new ConnectionCallbacks() {
+            @Override
+            public void onConnected(Bundle dica) {
+            }
+
+            @Override
+            public void onConnectionSuspended(int motivo) {
+            }
+        };
+        ClienteTelemetria cliente = new ClienteTelemetria(app, Looper.getMainLooper(), new ClientSettings(
+                null, Collections.emptySet(), Collections.emptyMap(), 0, null, app.getPackageName(), "leitor", null),
+                TelemetryLoggingOptions.builder().setApi("leitor").build(), semAviso, falha -> { });
+        cliente.connect(ligado -> cliente.getRemoteService(null, Collections.emptySet()));
         shadowOf(Looper.getMainLooper()).idle();
-        f_2 fonte = new f_2();
-        new b_2(new r_2(42)).c(cliente, fonte);
+        TaskCompletionSource<Void> fonte = new TaskCompletionSource<>();
+        new EnvioTelemetria(new TelemetryData(42, null)).accept(cliente, fonte);
 
         assertEquals(List.of(42), recebidos);
-        assertNull(fonte.a());
+        assertNull(fonte.getTask().getResult());
     }
 }

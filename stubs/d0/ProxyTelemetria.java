@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Play services client library: the proxy of the client telemetry service over its
- * binder. W sends the data in one one-way transaction under the service's descriptor.
+ * binder, whose own class the library builds only inside its package. enviar sends the data in one
+ * one-way transaction under the service's descriptor.
  */
 package d0;
 
@@ -9,14 +10,14 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import b0.r_2;
+import com.google.android.gms.common.internal.TelemetryData;
 
-public class a_2 implements IInterface {
+public class ProxyTelemetria implements IInterface {
     static final String DESCRITOR = "com.google.android.gms.common.internal.service.IClientTelemetryService";
 
     private final IBinder binder;
 
-    public a_2(IBinder binder) {
+    public ProxyTelemetria(IBinder binder) {
         this.binder = binder;
     }
 
@@ -25,7 +26,7 @@ public class a_2 implements IInterface {
         return binder;
     }
 
-    public void W(r_2 data) {
+    public void enviar(TelemetryData data) {
         Parcel parcel = Parcel.obtain();
         try {
             parcel.writeInterfaceToken(DESCRITOR);
